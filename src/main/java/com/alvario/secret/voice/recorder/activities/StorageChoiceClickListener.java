@@ -1,0 +1,58 @@
+package com.alvario.secret.voice.recorder.activities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import com.nononsenseapps.filepicker.FilePickerActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Radio items of the storage dialog. paths holds the directories collected by
+ * StoragePreferenceClickListener, each the parent of an app files directory.
+ */
+final class StorageChoiceClickListener implements DialogInterface.OnClickListener {
+    final StoragePreferenceClickListener owner;
+    final ArrayList paths;
+
+    StorageChoiceClickListener(StoragePreferenceClickListener storagePreferenceClickListener, ArrayList arraylist) {
+        owner = storagePreferenceClickListener;
+        paths = arraylist;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        SharedPreferences.Editor editor = owner.fragment.sharedPreferences.edit();
+        switch (i) {
+            case 0: //Device phone memory
+                //Remember the path
+                owner.fragment.storagePath = ((File)paths.get(0)).getParentFile().getParentFile().getParentFile().getPath();
+                // The index is saved at once, while the path waits for Ok.
+                editor.putInt("selectedStorage", 0);
+                editor.commit();
+                break;
+            case 1: //Device sd card
+                // Unlike case 0, this path is kept as <volume>/Android/data/<package>.
+                owner.fragment.storagePath = ((File)paths.get(1)).getPath();
+                editor.putInt("selectedStorage", 1);
+                editor.commit();
+                break;
+            case 2: //Add custom folder location
+                //Invoke folder picker
+                Intent i2 = new Intent(owner.fragment.getActivity(), FilePickerActivity.class);
+                i2.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                i2.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
+                i2.putExtra("nononsense.intent.MODE", 1);
+                i2.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                owner.fragment.startActivityForResult(i2, owner.fragment.storageRequestCode);
+
+                //Close dialog
+                owner.fragment.storageDialog.dismiss();
+                break;
+        }
+    }
+
+}
