@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,6 +45,8 @@ import java.util.Arrays;
 @Config(shadows = ShadowVolumes.class)
 public class SettingsActivityTest {
     private static final File UNWRITABLE = new File("/no/such/folder");
+    private static final String POWER_SERVICE = PowerButtonListenService.class.getName();
+    private static final String PICKER = FilePickerActivity.class.getName();
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -82,16 +85,17 @@ public class SettingsActivityTest {
     @Test
     public void volumeSwitchMirrorsTheAccessibilityService() {
         SettingsScreen screen = new SettingsScreen(false);
-        String services = "other.app/.Service:COM.ALVARIO.SECRET.VOICE.RECORDER/com.volumebutton.volumebuttonservice";
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, services);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "other.app/.Service:COM.ALVARIO.SECRET.VOICE.RECORDER/com.volumebutton.volumebuttonservice");
         screen.controller.pause().resume();
         assertFalse("accessibility off", volumeSwitch(screen));
 
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         screen.controller.pause().resume();
         assertTrue("listed, in another case", volumeSwitch(screen));
 
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "other.app/.Service");
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "other.app/.Service");
         screen.controller.pause().resume();
         assertFalse("not listed", volumeSwitch(screen));
     }
@@ -100,10 +104,10 @@ public class SettingsActivityTest {
     public void powerButtonModeStopsAndStartsTheService() {
         SettingsScreen screen = new SettingsScreen(false);
         screen.tap("prefPowerButtonMode");
-        assertEquals(PowerButtonListenService.class.getName(), shadowOf(screen.activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(POWER_SERVICE, shadowOf(screen.activity).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(screen.activity).getNextStartedService());
         screen.tap("prefPowerButtonMode");
-        assertEquals(PowerButtonListenService.class.getName(), shadowOf(screen.activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(POWER_SERVICE, shadowOf(screen.activity).getNextStartedService().getComponent().getClassName());
         assertEquals(Arrays.asList("Power Button Mode Disabled", "Power Button Mode Enabled"), events());
     }
 
@@ -148,8 +152,8 @@ public class SettingsActivityTest {
     public void homeButtonModeRestartsTheService() {
         SettingsScreen screen = new SettingsScreen(false);
         screen.tap("prefHomeButtonMode");
-        assertEquals(PowerButtonListenService.class.getName(), shadowOf(screen.activity).getNextStoppedService().getComponent().getClassName());
-        assertEquals(PowerButtonListenService.class.getName(), shadowOf(screen.activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(POWER_SERVICE, shadowOf(screen.activity).getNextStoppedService().getComponent().getClassName());
+        assertEquals(POWER_SERVICE, shadowOf(screen.activity).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -170,7 +174,7 @@ public class SettingsActivityTest {
         SettingsScreen screen = new SettingsScreen(false);
         screen.tap("storagePref");
         Intent picker = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(FilePickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(PICKER, picker.getComponent().getClassName());
         assertEquals(1, picker.getIntExtra("nononsense.intent.MODE", 0));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), picker.getStringExtra("nononsense.intent.START_PATH"));
 
@@ -228,7 +232,7 @@ public class SettingsActivityTest {
         screen.tap("storagePref");
         choose(2);
         assertNull(dialog());
-        assertEquals(FilePickerActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PICKER, shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -239,6 +243,6 @@ public class SettingsActivityTest {
         SettingsScreen screen = new SettingsScreen(false);
         screen.tap("storagePref");
         assertNull(dialog());
-        assertEquals(FilePickerActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PICKER, shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -109,7 +109,7 @@ public class SettingsScreen {
         idle();
     }
 
-    /** The folder picker returns with this folder. */
+    /** The folder picker returns with this result. */
     public void pick(Intent result) {
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         idle();
