@@ -212,15 +212,11 @@ public class SettingsActivityTest {
         ListView list = (ListView) dialog().findViewById(R.id.select_dialog_listview);
         assertEquals("Custom Folder Location", list.getAdapter().getItem(2));
         assertEquals(1, list.getCheckedItemPosition());
-
-        choose(0);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Environment.getExternalStorageDirectory().getPath(), preferences().getString("storedLocation", null));
-        assertEquals(Environment.getExternalStorageDirectory().getPath(), summary(screen));
+        assertNull("Ok with no item chosen", preferences().getString("storedLocation", null));
 
         screen.tap("storagePref");
         choose(1);
-        assertEquals(1, preferences().getInt("selectedStorage", 0));
         File sdPath = ShadowVolumes.filesDir(ShadowVolumes.sdCard).getParentFile();
         new File(sdPath, "files").delete();
         sdPath.delete();
@@ -228,6 +224,12 @@ public class SettingsActivityTest {
         assertEquals(0, preferences().getInt("selectedStorage", 1));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), summary(screen));
         assertEquals(screen.activity.getString(R.string.selected_storage_location_not_writable_msg), ShadowToast.getTextOfLatestToast());
+
+        screen.tap("storagePref");
+        choose(0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), preferences().getString("storedLocation", null));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), summary(screen));
 
         screen.tap("storagePref");
         choose(2);

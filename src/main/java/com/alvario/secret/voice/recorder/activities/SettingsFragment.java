@@ -182,6 +182,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Detect if the activity returned was for the storage prompt
         if (requestCode == this.storageRequestCode && resultCode == Activity.RESULT_OK) {
+            boolean locationSaved = false;
             //Check if multi-select - either if supported by the device and enabled or the enabled
             if(data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
                 //Check for build version
@@ -200,6 +201,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                                 editor.putString("storedLocation", storedLocationFile);
                                 editor.commit();
                                 storagePreference.setSummary(storedLocationFile);
+                                locationSaved = true;
                             }
                             else {
                                 Toast.makeText(this.getActivity(), this.getString(R.string.selected_storage_location_not_writable_msg), Toast.LENGTH_LONG).show();
@@ -219,17 +221,20 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                     editor.putString("storedLocation", storedLocationFile);
                     editor.commit();
                     storagePreference.setSummary(storedLocationFile);
+                    locationSaved = true;
                 }
                 else {
                     Toast.makeText(this.getActivity(), this.getString(R.string.selected_storage_location_not_writable_msg), Toast.LENGTH_LONG).show();
                 }
             }
 
-            //Mark the custom folder as the selected storage
-            SharedPreferences.Editor editor = this.sharedPreferences.edit();
-            // 2 is the index of "Custom Folder Location" in the storage dialog.
-            editor.putInt("selectedStorage", 2);
-            editor.commit();
+            //Mark the custom folder as the selected storage, once a folder was saved
+            if (locationSaved) {
+                SharedPreferences.Editor editor = this.sharedPreferences.edit();
+                // 2 is the index of "Custom Folder Location" in the storage dialog.
+                editor.putInt("selectedStorage", 2);
+                editor.commit();
+            }
         }
     }
 
@@ -300,11 +305,13 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 
     SharedPreferences sharedPreferences;
     /**
-     * Storage choice index read from preferences: 0 phone memory, 1 SD card, 2 custom folder.
+     * Storage choice index: 0 phone memory, 1 SD card, 2 custom folder. Read from preferences when
+     * the storage dialog opens, set by its items and saved with storagePath on Ok.
      */
     int selectedStorage;
     /**
-     * Path picked in the storage dialog. It is saved only when Ok is pressed.
+     * Path picked in the storage dialog, null until an item is picked. It is saved only when Ok is
+     * pressed.
      */
     String storagePath;
     AlertDialog storageDialog;

@@ -2,7 +2,6 @@ package com.alvario.secret.voice.recorder.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 
 import com.nononsenseapps.filepicker.FilePickerActivity;
@@ -25,20 +24,17 @@ final class StorageChoiceClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        SharedPreferences.Editor editor = owner.fragment.sharedPreferences.edit();
         switch (i) {
             case 0: //Device phone memory
                 //Remember the path
                 owner.fragment.storagePath = ((File)paths.get(0)).getParentFile().getParentFile().getParentFile().getPath();
-                // The index is saved at once, while the path waits for Ok.
-                editor.putInt("selectedStorage", 0);
-                editor.commit();
+                // The index, like the path, is saved only on Ok.
+                owner.fragment.selectedStorage = 0;
                 break;
             case 1: //Device sd card
                 // Unlike case 0, this path is kept as <volume>/Android/data/<package>.
                 owner.fragment.storagePath = ((File)paths.get(1)).getPath();
-                editor.putInt("selectedStorage", 1);
-                editor.commit();
+                owner.fragment.selectedStorage = 1;
                 break;
             case 2: //Add custom folder location
                 //Invoke folder picker

@@ -9,8 +9,8 @@ import com.alvario.secret.voice.recorder.R;
 import java.io.File;
 
 /**
- * Ok button of the storage dialog. It stores the path that StorageChoiceClickListener put in
- * storagePath.
+ * Ok button of the storage dialog. It stores the path and index that StorageChoiceClickListener put
+ * in storagePath and selectedStorage.
  */
 final class StorageConfirmClickListener implements DialogInterface.OnClickListener {
     final StoragePreferenceClickListener owner;
@@ -21,11 +21,16 @@ final class StorageConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
+        // Ok with no item picked keeps the saved choice.
+        if (owner.fragment.storagePath == null) {
+            return;
+        }
         File storedluri = new File(owner.fragment.storagePath);
         if (storedluri.canWrite()) {
             String storedLocationFile = storedluri.getPath();
             SharedPreferences.Editor editor = owner.fragment.sharedPreferences.edit();
             editor.putString("storedLocation", storedLocationFile);
+            editor.putInt("selectedStorage", owner.fragment.selectedStorage);
             editor.commit();
             owner.fragment.storagePreference.setSummary(storedLocationFile);
         }

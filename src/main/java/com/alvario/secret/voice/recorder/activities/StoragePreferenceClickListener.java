@@ -90,6 +90,7 @@ final class StoragePreferenceClickListener implements Preference.OnPreferenceCli
             // selectedStorage.
             String[] items = { "Phone Memory", "SD Card", "Custom Folder Location" };
             fragment.selectedStorage = fragment.sharedPreferences.getInt("selectedStorage", 0);
+            fragment.storagePath = null;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
             builder.setTitle("Recording Storage Location");
