@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.powerbutton.PowerButtonListenService;
 import com.alvario.secret.voice.recorder.R;
 import com.alvario.secret.voice.recorder.SecretVoiceRecordingApplication;
@@ -62,7 +63,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         storagePreference.setSummary(storedPath);
         storagePreference.setOnPreferenceClickListener(new StoragePreferenceClickListener(this));
 
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             volumeButtonPreference.setEnabled(false);
         }
         // The switch mirrors whether the accessibility service is on in system settings, not the
@@ -177,16 +178,16 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     }
 
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Detect if the activity returned was for the storage prompt
         if (requestCode == this.storageRequestCode && resultCode == Activity.RESULT_OK) {
             boolean locationSaved = false;
             //Check if multi-select - either if supported by the device and enabled or the enabled
-            if(data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
+            if(data.getBooleanExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false)) {
                 //Check for build version
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clip = data.getClipData();
                     if (clip != null) {
                         // Each writable Uri overwrites storedLocation, so the last writable one is
@@ -287,7 +288,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             long bytesAvailable = 0;
             // Below API 18 only int getters exist. Casting to long before multiplying keeps, for
             // example, 4096 × 600000 from overflowing int.
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             }
             else {

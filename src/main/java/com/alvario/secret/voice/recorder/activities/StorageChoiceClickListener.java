@@ -39,10 +39,10 @@ final class StorageChoiceClickListener implements DialogInterface.OnClickListene
             case 2: //Add custom folder location
                 //Invoke folder picker
                 Intent i2 = new Intent(owner.fragment.getActivity(), FilePickerActivity.class);
-                i2.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                i2.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                i2.putExtra("nononsense.intent.MODE", 1);
-                i2.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                i2.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                i2.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+                i2.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                i2.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
                 owner.fragment.startActivityForResult(i2, owner.fragment.storageRequestCode);
 
                 //Close dialog

@@ -2,6 +2,7 @@ package com.alvario.secret.voice.recorder.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.Preference;
 import android.support.v7.app.AlertDialog;
@@ -31,11 +32,11 @@ final class StoragePreferenceClickListener implements Preference.OnPreferenceCli
 
         // API 19+ returns one app directory per shared volume. An entry can be null for an
         // unavailable volume, which the loop below skips.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //Use getExternalFilesDirs
             externalLocations = context.getExternalFilesDirs(null);
         }
-        else if (android.os.Build.VERSION.SDK_INT >= 8) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             //Use getExternalFilesDir
             File f = context.getExternalFilesDir(null);
             externalLocations = new File[1];
@@ -79,10 +80,10 @@ final class StoragePreferenceClickListener implements Preference.OnPreferenceCli
         if (dirs.size() == 1) {
             //Show directory browser immediately
             Intent i = new Intent(fragment.getActivity(), FilePickerActivity.class);
-            i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-            i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-            i.putExtra("nononsense.intent.MODE", 1);
-            i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+            i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+            i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+            i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+            i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
             fragment.startActivityForResult(i, fragment.storageRequestCode);
         }
         else if (dirs.size() > 1) {
