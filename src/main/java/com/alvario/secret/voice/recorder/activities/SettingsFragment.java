@@ -194,7 +194,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                         // kept.
                         for (int i = 0; i < clip.getItemCount(); i++) {
                             Uri uri = clip.getItemAt(i).getUri();
-                            String path = uri.getPath();
                             File storedluri = new File(uri.getPath());
                             if (storedluri.canWrite()) {
                                 String storedLocationFile = uri.getPath();
@@ -214,7 +213,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             else {
                 //No multi-select
                 Uri uri = data.getData();
-                String path = uri.getPath();
                 File storedluri = new File(uri.getPath());
                 if (storedluri.canWrite()) {
                     String storedLocationFile = uri.getPath();
@@ -247,7 +245,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     private boolean isAccessibilityServiceEnabled(Context context) {
         final String enabledServiceName = getActivity().getPackageName() + "/" + VolumeButtonService.class.getCanonicalName();
         String settingValue = null;
-        boolean foundService = false;
         int accessibilityEnabled = 0;
         try {
             // A missing setting counts as accessibility being off.
@@ -273,7 +270,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             }
         }
 
-        return foundService;
+        return false;
     }
 
     //Available storage methods
@@ -289,7 +286,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             // Below API 18 only int getters exist. Casting to long before multiplying keeps, for
             // example, 4096 × 600000 from overflowing int.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
+                bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
             }
             else {
                 bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();

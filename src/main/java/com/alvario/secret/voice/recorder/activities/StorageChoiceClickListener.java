@@ -15,11 +15,11 @@ import java.util.ArrayList;
  */
 final class StorageChoiceClickListener implements DialogInterface.OnClickListener {
     final StoragePreferenceClickListener owner;
-    final ArrayList paths;
+    final ArrayList<File> paths;
 
-    StorageChoiceClickListener(StoragePreferenceClickListener storagePreferenceClickListener, ArrayList arraylist) {
+    StorageChoiceClickListener(StoragePreferenceClickListener storagePreferenceClickListener, ArrayList<File> dirs) {
         owner = storagePreferenceClickListener;
-        paths = arraylist;
+        paths = dirs;
     }
 
     @Override
@@ -27,13 +27,13 @@ final class StorageChoiceClickListener implements DialogInterface.OnClickListene
         switch (i) {
             case 0: //Device phone memory
                 //Remember the path
-                owner.fragment.storagePath = ((File)paths.get(0)).getParentFile().getParentFile().getParentFile().getPath();
+                owner.fragment.storagePath = paths.get(0).getParentFile().getParentFile().getParentFile().getPath();
                 // The index, like the path, is saved only on Ok.
                 owner.fragment.selectedStorage = 0;
                 break;
             case 1: //Device sd card
                 // Unlike case 0, this path is kept as <volume>/Android/data/<package>.
-                owner.fragment.storagePath = ((File)paths.get(1)).getPath();
+                owner.fragment.storagePath = paths.get(1).getPath();
                 owner.fragment.selectedStorage = 1;
                 break;
             case 2: //Add custom folder location
