@@ -194,8 +194,8 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                         // kept.
                         for (int i = 0; i < clip.getItemCount(); i++) {
                             Uri uri = clip.getItemAt(i).getUri();
-                            File storedluri = new File(uri.getPath());
-                            if (storedluri.canWrite()) {
+                            File folder = new File(uri.getPath());
+                            if (folder.canWrite()) {
                                 String storedLocationFile = uri.getPath();
                                 SharedPreferences.Editor editor = this.sharedPreferences.edit();
                                 editor.putString("storedLocation", storedLocationFile);
@@ -213,8 +213,8 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             else {
                 //No multi-select
                 Uri uri = data.getData();
-                File storedluri = new File(uri.getPath());
-                if (storedluri.canWrite()) {
+                File folder = new File(uri.getPath());
+                if (folder.canWrite()) {
                     String storedLocationFile = uri.getPath();
                     SharedPreferences.Editor editor = this.sharedPreferences.edit();
                     editor.putString("storedLocation", storedLocationFile);

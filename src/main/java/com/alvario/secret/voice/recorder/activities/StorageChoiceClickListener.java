@@ -23,8 +23,8 @@ final class StorageChoiceClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        switch (i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (which) {
             case 0: //Device phone memory
                 //Remember the path
                 owner.fragment.storagePath = paths.get(0).getParentFile().getParentFile().getParentFile().getPath();
@@ -38,12 +38,12 @@ final class StorageChoiceClickListener implements DialogInterface.OnClickListene
                 break;
             case 2: //Add custom folder location
                 //Invoke folder picker
-                Intent i2 = new Intent(owner.fragment.getActivity(), FilePickerActivity.class);
-                i2.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
-                i2.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
-                i2.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
-                i2.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
-                owner.fragment.startActivityForResult(i2, owner.fragment.storageRequestCode);
+                Intent intent = new Intent(owner.fragment.getActivity(), FilePickerActivity.class);
+                intent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                intent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+                intent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                intent.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
+                owner.fragment.startActivityForResult(intent, owner.fragment.storageRequestCode);
 
                 //Close dialog
                 owner.fragment.storageDialog.dismiss();

@@ -25,9 +25,9 @@ final class StorageConfirmClickListener implements DialogInterface.OnClickListen
         if (owner.fragment.storagePath == null) {
             return;
         }
-        File storedluri = new File(owner.fragment.storagePath);
-        if (storedluri.canWrite()) {
-            String storedLocationFile = storedluri.getPath();
+        File folder = new File(owner.fragment.storagePath);
+        if (folder.canWrite()) {
+            String storedLocationFile = folder.getPath();
             SharedPreferences.Editor editor = owner.fragment.sharedPreferences.edit();
             editor.putString("storedLocation", storedLocationFile);
             editor.putInt("selectedStorage", owner.fragment.selectedStorage);
