@@ -175,8 +175,8 @@ public class SettingsActivityTest {
         screen.tap("storagePref");
         Intent picker = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(PICKER, picker.getComponent().getClassName());
-        assertEquals(1, picker.getIntExtra("nononsense.intent.MODE", 0));
-        assertEquals(Environment.getExternalStorageDirectory().getPath(), picker.getStringExtra("nononsense.intent.START_PATH"));
+        assertEquals(FilePickerActivity.MODE_DIR, picker.getIntExtra(FilePickerActivity.EXTRA_MODE, 0));
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), picker.getStringExtra(FilePickerActivity.EXTRA_START_PATH));
 
         File writable = folder.newFolder();
         screen.pick(new Intent().setData(Uri.fromFile(writable)));
@@ -192,7 +192,7 @@ public class SettingsActivityTest {
         File other = folder.newFolder();
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(UNWRITABLE));
         clip.addItem(new ClipData.Item(Uri.fromFile(other)));
-        Intent multiple = new Intent().putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        Intent multiple = new Intent().putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, true);
         multiple.setClipData(clip);
         screen.pick(multiple);
         assertEquals(other.getPath(), summary(screen));
